@@ -45,7 +45,8 @@ public class QkrActivity extends AppCompatActivity {
             Log.i(LOG_TAG, "MASTERPASS: "+action );
 
             sharedPref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-            editor = sharedPref.edit();
+            // Each action commits its own editor: its thread runs after the loop has moved on.
+            final SharedPreferences.Editor editor = sharedPref.edit();
 
             Log.i(LOG_TAG, "MASTERPASS: "+data.buildUpon().clearQuery().build());
 
