@@ -26,7 +26,6 @@ public class QkrActivity extends AppCompatActivity {
     private static final java.lang.String CLOSE = "CLOSE";
 
     private SharedPreferences sharedPref;
-    private SharedPreferences.Editor editor;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
