@@ -10,20 +10,20 @@ import android.util.Log;
 
 public class QkrActivity extends AppCompatActivity {
 
-    protected static final java.lang.String LOG_TAG = "QkrActivity";
+    protected static final String LOG_TAG = "QkrActivity";
 
-    public static final java.lang.String PREFS_NAME = "NativeStorage";
+    public static final String PREFS_NAME = "NativeStorage";
 
-    private static final java.lang.String TRANSACTION_ID = null;
+    private static final String TRANSACTION_ID = null;
 
-    private static final java.lang.String ACCESS_TOKEN = "ACCESS_TOKEN";
-    private static final java.lang.String LOGIN_SUCCESS = "LOGIN_SUCCESS";
-    private static final java.lang.String LOGIN_SUCCESS_REFRESH_TOKEN = "LOGIN_SUCCESS_REFRESH_TOKEN";
-    private static final java.lang.String REGISTER_SUCCESS = "REGISTER_SUCCESS";
-    private static final java.lang.String EXPRESS_CHECKOUT_DISAGREED = "EXPRESS_CHECKOUT_DISAGREED";
-    private static final java.lang.String EXPRESS_CHECKOUT_AGREED = "EXPRESS_CHECKOUT_AGREED";
-    private static final java.lang.String CHECKOUT_SUCCESS = "CHECKOUT_SUCCESS";
-    private static final java.lang.String CLOSE = "CLOSE";
+    private static final String ACCESS_TOKEN = "ACCESS_TOKEN";
+    private static final String LOGIN_SUCCESS = "LOGIN_SUCCESS";
+    private static final String LOGIN_SUCCESS_REFRESH_TOKEN = "LOGIN_SUCCESS_REFRESH_TOKEN";
+    private static final String REGISTER_SUCCESS = "REGISTER_SUCCESS";
+    private static final String EXPRESS_CHECKOUT_DISAGREED = "EXPRESS_CHECKOUT_DISAGREED";
+    private static final String EXPRESS_CHECKOUT_AGREED = "EXPRESS_CHECKOUT_AGREED";
+    private static final String CHECKOUT_SUCCESS = "CHECKOUT_SUCCESS";
+    private static final String CLOSE = "CLOSE";
 
     private SharedPreferences sharedPref;
 
